@@ -66,7 +66,7 @@ public class Vcol
 		// args[0] is the mode, so option parsing starts at index 1.
 		int i=1;
 		// 1
-		if (args.length <= 1 || !args[0].startsWith("-"))
+		if (args.length < 1 || !args[0].startsWith("-"))
 		{
 			usage();
 		}
@@ -78,6 +78,11 @@ public class Vcol
 		// 2
 		else if (mode.equals("gentasks") || mode.equals("readtasks")) 
 		{
+			// The job name is required.
+			if (i == args.length) 
+			{
+				usage();
+			}
 			String s = args[i++].toLowerCase();
 			if (s.equals("create")) 
 			{
