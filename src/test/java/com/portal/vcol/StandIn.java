@@ -42,7 +42,7 @@ final class StandIn
 			}
 			sid = "db" + (++numDatabases);
 		}
-		url = "jdbc:h2:tcp://localhost:" + server.getPort() + "/./" + sid + ";MODE=Oracle";
+		url = "jdbc:h2:tcp://localhost:" + port() + "/./" + sid + ";MODE=Oracle";
 		try (Connection c = connect()) {
 			for (String script : new String[] { "stubs/oracle-dictionary.sql", "stubs/sample-data.sql" })
 				try (Reader r = new FileReader(script)) { RunScript.execute(c, r); }
@@ -51,10 +51,15 @@ final class StandIn
 		properties(extraProps);
 	}
 
+	static int port()
+	{
+		return server.getPort();
+	}
+
 	void properties(String... extraProps) throws Exception
 	{
 		String props = "infranet.vcol.userid = pin\ninfranet.vcol.password = pin\ninfranet.vcol.host = localhost\n"
-			+ "infranet.vcol.port = " + server.getPort() + "\ninfranet.vcol.sid = " + sid + "\n";
+			+ "infranet.vcol.port = " + port() + "\ninfranet.vcol.sid = " + sid + "\n";
 		Files.writeString(dir.resolve("Infranet.properties"), props + String.join("\n", extraProps) + "\n");
 	}
 
