@@ -69,8 +69,8 @@ class JobsTest
 		assertFalse(db.query(COLUMNS).contains("POID_TYPE\n"));
 		refused(db.vcol("-gentasks", "pre_export", "-execute"), "pre_export has already been applied");
 
-		ok(db.vcol("-gentasks", "post_export", "-execute"));
-		assertEquals(CREATED, db.query(VIRTUAL));
+		String out = ok(db.vcol("-gentasks", "post_export", "-execute")).out();
+		assertEquals(CREATED, db.query(VIRTUAL), out);
 		assertEquals("/event/billing", db.query("select poid_type from event_t where poid_id0 = 1002"));
 	}
 
@@ -131,5 +131,41 @@ class JobsTest
 		assertTrue(resumed.contains("INFO: Rerunning consistency check"), resumed);
 		assertTrue(resumed.contains("tasks have already completed"), resumed);
 		assertEquals(CREATED, db.query(VIRTUAL));
+	}
+
+	@Test
+	void tasksWhoseWorkIsAlreadyDoneAreSkipped() throws Exception
+	{
+		StandIn db = new StandIn();
+		ok(db.vcol("-gentasks", "create"));
+		db.update("alter table event_t add (session_obj_type_id number(38), poid_type_id number(38))");
+		db.update("alter table event_billing_t rename column account_obj_type to account_obj_type_name");
+		String out = ok(db.vcol("-readtasks", "create", "-execute")).out();
+		assertFalse(out.contains("ERROR"), out);
+		assertEquals(CREATED, db.query(VIRTUAL));
+
+		ok(db.vcol("-gentasks", "pre_export"));
+		db.update("alter table event_billing_t drop column account_obj_type");
+		out = ok(db.vcol("-readtasks", "pre_export", "-execute")).out();
+		assertFalse(out.contains("ERROR"), out);
+		assertEquals("", db.query(VIRTUAL));
+	}
+
+	@Test
+	void customTypeColumnsWithoutNameColumnReadTheirIdsAndGetOneOnRevert() throws Exception
+	{
+		StandIn db = new StandIn();
+		ok(db.vcol("-gentasks", "create", "-execute"));
+		db.update("update event_t set session_obj_type_id = 10 where poid_id0 = 1001");
+		ok(db.vcol("-gentasks", "pre_export", "-execute"));
+		db.update("alter table event_t drop column session_obj_type_name");
+
+		ok(db.vcol("-gentasks", "post_export", "-execute"));
+		assertEquals(CREATED, db.query(VIRTUAL));
+		assertEquals("1001|/session\n1002|null", db.query("select poid_id0, session_obj_type from event_t where poid_id0 < 1003 order by 1"));
+
+		ok(db.vcol("-gentasks", "revert", "-execute"));
+		assertEquals("", db.query(VIRTUAL));
+		assertEquals("1001|/session\n1002|null", db.query("select poid_id0, session_obj_type from event_t where poid_id0 < 1003 order by 1"));
 	}
 }
