@@ -154,6 +154,7 @@ class JobsTest
 	@Test
 	void customTypeColumnsWithoutNameColumnReadTheirIdsAndGetOneOnRevert() throws Exception
 	{
+		String sessions = "select poid_id0, session_obj_type from event_t where poid_id0 < 1003 order by 1";
 		StandIn db = new StandIn();
 		ok(db.vcol("-gentasks", "create", "-execute"));
 		db.update("update event_t set session_obj_type_id = 10 where poid_id0 = 1001");
@@ -162,10 +163,10 @@ class JobsTest
 
 		ok(db.vcol("-gentasks", "post_export", "-execute"));
 		assertEquals(CREATED, db.query(VIRTUAL));
-		assertEquals("1001|/session\n1002|null", db.query("select poid_id0, session_obj_type from event_t where poid_id0 < 1003 order by 1"));
+		assertEquals("1001|/session\n1002|null", db.query(sessions));
 
 		ok(db.vcol("-gentasks", "revert", "-execute"));
 		assertEquals("", db.query(VIRTUAL));
-		assertEquals("1001|/session\n1002|null", db.query("select poid_id0, session_obj_type from event_t where poid_id0 < 1003 order by 1"));
+		assertEquals("1001|/session\n1002|null", db.query(sessions));
 	}
 }

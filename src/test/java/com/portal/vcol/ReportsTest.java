@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** -showtiminginfo and -showtasks, which take no ids or one id. */
+/** -showtiminginfo and -showtasks, which take no ids, one id or two. */
 class ReportsTest
 {
 	@Test
@@ -38,6 +38,11 @@ class ReportsTest
 		String one = db.vcol("-showtasks", "3").out();
 		assertTrue(one.contains("T:3 S:0"), one);
 		assertFalse(one.matches("(?s).*T:[^3] .*"), one);
+
+		// a second id that is not a number leaves the range open
+		String rest = db.vcol("-showtasks", "8", "x").out();
+		assertTrue(rest.contains("T:8 ") && rest.contains("T:9 "), rest);
+		assertFalse(rest.matches("(?s).*T:[1-7] .*"), rest);
 
 		StandIn.Result r = db.vcol("-showtasks", "1", "2", "3");
 		assertEquals(0, r.exit(), r.out());
