@@ -52,15 +52,12 @@ public class ServerFunctions
 		if (name == null)
 			return 1;
 		PreparedStatement ps = conn.prepareStatement(
-			"select count(*) from dd_objects_t where name = ? union all select count(*) from dd_types_t where name = ?");
+			"select count(*) from (select name from dd_objects_t union all select name from dd_types_t) where name = ?");
 		ps.setString(1, name);
-		ps.setString(2, name);
 		try (ps; ResultSet rs = ps.executeQuery()) {
-			while (rs.next())
-				if (rs.getInt(1) > 0)
-					return 1;
+			rs.next();
+			return rs.getInt(1) > 0 ? 1 : 0;
 		}
-		return 0;
 	}
 
 	/** dbms_output.enable(size): nothing in the stand-in writes output, so there is nothing to set up. */
