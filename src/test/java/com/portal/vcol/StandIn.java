@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
@@ -100,9 +99,7 @@ final class StandIn
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
-		if (!p.waitFor(60, TimeUnit.SECONDS))
-			p.destroyForcibly();
-		return new Result(p.exitValue(), out);
+		return new Result(p.waitFor(), out);
 	}
 
 	Result vcol(String... args) throws Exception
