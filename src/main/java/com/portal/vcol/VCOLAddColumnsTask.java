@@ -73,8 +73,7 @@ public class VCOLAddColumnsTask extends VCOLTask
 				stage = 1;
 
 				PreparedStatement pStmt = conn.prepareStatement(sql);
-				pStmt.executeUpdate();
-				pStmt.close();
+				try { pStmt.executeUpdate(); } finally { pStmt.close(); }
 				updateStage(stage);
 				
 				conn.commit();

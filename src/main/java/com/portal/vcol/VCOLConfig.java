@@ -19,21 +19,20 @@ public class VCOLConfig
 		
 		try
 		{
-			properties = new Properties();
+			Properties loaded = new Properties();
 
 			File infranetPropertiesFile = new File("Infranet.properties");
 
 			if (!infranetPropertiesFile.exists()) {
 				Vcol.Error("ERROR: Config file not found: " + infranetPropertiesFile.getAbsolutePath());
-				// properties is already set to an empty object here. Later calls therefore return
-				// empty properties rather than null.
+				// Nothing is kept, so every call returns null until the file can be read.
 				return null;
 			}
 
-			properties.load (new FileInputStream(infranetPropertiesFile));
+			try (FileInputStream in = new FileInputStream(infranetPropertiesFile)) { loaded.load(in); }
 			Vcol.Info("INFO: Config file: " + infranetPropertiesFile.getAbsolutePath());
 
-			return properties;
+			return properties = loaded;
 		}
 		catch (Exception e) {
 			Vcol.Error("ERROR: Could not read config file: " + e);

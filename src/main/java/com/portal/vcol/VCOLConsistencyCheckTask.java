@@ -104,6 +104,7 @@ public class VCOLConsistencyCheckTask extends VCOLTask
 				if (majorVersion < MIN_DB_VERSION)
 					throw new Exception("unsupported database version: " + dbVersion);
 			}
+			pStmt.close();
 
 			// Still 0 only when no row matched the product filter.
 			if (majorVersion == 0)

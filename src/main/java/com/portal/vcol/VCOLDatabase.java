@@ -20,7 +20,8 @@ public class VCOLDatabase
 	static ThreadLocal <VCOLDbmsOutput>     	th_DbmsOutput     		 = new ThreadLocal <VCOLDbmsOutput>();
 	
 	/**
-	 * A cached statement belongs to whichever connection was current when it was first prepared.
+	 * A cached statement belongs to whichever connection was current when it was first prepared,
+	 * and is dropped when getConnection replaces that connection.
 	 */
 	static ThreadLocal <PreparedStatement>	th_pStmt_alpha    	 = new ThreadLocal <PreparedStatement>();
 	static ThreadLocal <PreparedStatement>	th_pStmt_omega    	 = new ThreadLocal <PreparedStatement>();
@@ -206,6 +207,14 @@ public class VCOLDatabase
 			// together.
 			conn.setAutoCommit(false);
 			th_Connection.set(conn);
+			
+			// Statements cached on a replaced connection are prepared again on this one.
+			th_pStmt_alpha.remove();
+			th_pStmt_omega.remove();
+			th_pStmt_partition.remove();
+			th_pStmt_table.remove();
+			th_pStmt_stage.remove();
+			th_pStmt_colCheck.remove();
 			
 			// DBMS_OUTPUT capture is only needed at this log level
 			if (Vcol.logLevel >= 3) {

@@ -69,8 +69,7 @@ public class VCOLDropColumnsTask extends VCOLTask
 				stage = 1;
 
 				PreparedStatement pStmt = conn.prepareStatement(sql);
-				pStmt.executeUpdate();
-				pStmt.close();
+				try { pStmt.executeUpdate(); } finally { pStmt.close(); }
 				updateStage(stage);
 				
 				conn.commit();

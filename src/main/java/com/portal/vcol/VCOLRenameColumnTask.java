@@ -64,8 +64,7 @@ public class VCOLRenameColumnTask extends VCOLTask
 				stage = 1;
 				
 				PreparedStatement pStmt = conn.prepareStatement(sql);
-				pStmt.executeUpdate();
-				pStmt.close();
+				try { pStmt.executeUpdate(); } finally { pStmt.close(); }
 				updateStage(stage);
 				
 				conn.commit();
@@ -75,10 +74,10 @@ public class VCOLRenameColumnTask extends VCOLTask
 			
 			boolean failed = true;			
 			
-			// With checkSQLCodes on, only ORA-00957 leads to the check. With it off, every SQL
-			// error is checked.
-			if (Vcol.checkSQLCodes && e.getErrorCode() != 957) {
-				// ORA-00957: duplicate column name
+			// With checkSQLCodes on, only ORA-00957 and ORA-00904 lead to the check. With it off,
+			// every SQL error is checked.
+			if (Vcol.checkSQLCodes && e.getErrorCode() != 957 && e.getErrorCode() != 904) {
+				// ORA-00957: duplicate column name; ORA-00904: invalid identifier (old name gone)
 				failed = true;
 			}
 			else {

@@ -252,6 +252,7 @@ public class VCOLTaskGenerator
           // Any failure on a single name stops the mapping and is reported as false rather than
           // rethrown.
           Vcol.Error("Exception thrown in GenerateObjectMaps: " + e);
+          ddObjsStatement.close();
           return false;
         }        
       }

@@ -171,9 +171,9 @@ public class VCOLTaskQueue
 							{
 								System.out.print (" ");
 							}
-							System.out.println (" (" + numFinished + "/" + numTasksStartedWith + ")");
-							System.out.flush ();
 						}
+						System.out.println (" (" + numFinished + "/" + numTasksStartedWith + ")");
+						System.out.flush ();
 					}
 				}
 				catch (Exception e)

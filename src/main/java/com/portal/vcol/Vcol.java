@@ -341,6 +341,11 @@ public class Vcol
 		
 		// get configuration values
 		Properties props = VCOLConfig.getConfig();
+		// getConfig has already reported why the file could not be read.
+		if (props == null)
+		{
+			System.exit(1);
+		}
 		
 		// get the infranet.log.level
 		logLevel = Integer.valueOf(props.getProperty("infranet.log.level", "1")).intValue();
