@@ -23,8 +23,8 @@ public class VCOLDatabase
 	 * A cached statement belongs to whichever connection was current when it was first prepared,
 	 * and is dropped when getConnection replaces that connection.
 	 */
-	static ThreadLocal <PreparedStatement>	th_pStmt_alpha    	 = new ThreadLocal <PreparedStatement>();
-	static ThreadLocal <PreparedStatement>	th_pStmt_omega    	 = new ThreadLocal <PreparedStatement>();
+	static ThreadLocal <PreparedStatement>	th_pStmt_startStatus  = new ThreadLocal <PreparedStatement>();
+	static ThreadLocal <PreparedStatement>	th_pStmt_completionStatus = new ThreadLocal <PreparedStatement>();
 	static ThreadLocal <PreparedStatement>	th_pStmt_partition    = new ThreadLocal <PreparedStatement>();
 	static ThreadLocal <PreparedStatement>	th_pStmt_table        = new ThreadLocal <PreparedStatement>();
 	static ThreadLocal <PreparedStatement>	th_pStmt_stage        = new ThreadLocal <PreparedStatement>();
@@ -35,7 +35,7 @@ public class VCOLDatabase
 	 */
 	public static PreparedStatement getStartStatusStatement() throws Exception
 	{
-		PreparedStatement pStmt = th_pStmt_alpha.get();
+		PreparedStatement pStmt = th_pStmt_startStatus.get();
 		
 		if (pStmt == null) {
 			Connection conn = getConnection();
@@ -44,7 +44,7 @@ public class VCOLDatabase
 				"update " + VCOLTaskPersistence.taskTable + 
 				" set STATUS = ?, THREAD_ID = ?, START_TIME = ? where TASKID = ?"
 			);
-			th_pStmt_alpha.set(pStmt);
+			th_pStmt_startStatus.set(pStmt);
 		}
 		
 		return pStmt;
@@ -55,7 +55,7 @@ public class VCOLDatabase
 	 */
 	public static PreparedStatement getCompletionStatusStatement() throws Exception
 	{
-		PreparedStatement pStmt = th_pStmt_omega.get();	
+		PreparedStatement pStmt = th_pStmt_completionStatus.get();	
 		
 		if (pStmt == null) {
 			Connection conn = getConnection();
@@ -63,7 +63,7 @@ public class VCOLDatabase
 				"update " + VCOLTaskPersistence.taskTable + 
 				" set STATUS = ?, END_TIME = ? where TASKID = ?"
 			);
-			th_pStmt_omega.set(pStmt);
+			th_pStmt_completionStatus.set(pStmt);
 		}
 		
 		return pStmt;
@@ -209,8 +209,8 @@ public class VCOLDatabase
 			th_Connection.set(conn);
 			
 			// Statements cached on a replaced connection are prepared again on this one.
-			th_pStmt_alpha.remove();
-			th_pStmt_omega.remove();
+			th_pStmt_startStatus.remove();
+			th_pStmt_completionStatus.remove();
 			th_pStmt_partition.remove();
 			th_pStmt_table.remove();
 			th_pStmt_stage.remove();
