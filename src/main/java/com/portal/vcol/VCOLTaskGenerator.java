@@ -154,7 +154,7 @@ public class VCOLTaskGenerator
     }
     
     VCOLTask task = new VCOLAddColumnsTask(++taskId, groupId + 1, priority, dependentTasks, tableName, colNames, colTypes);
-    task.desc = "Alter table, add columns";
+    task.desc = VCOLAddColumnsTask.alterTableAddColumns;
     taskList.add(task);
   }
 
@@ -168,7 +168,7 @@ public class VCOLTaskGenerator
     }
     
     VCOLTask  task = new VCOLDropColumnsTask(++taskId, groupId + 1, priority, dependentTasks, tableName, colNames);
-    task.desc = "Alter table, drop columns";
+    task.desc = VCOLDropColumnsTask.alterTableDropColumns;
     taskList.add(task);
   }
 
@@ -182,7 +182,7 @@ public class VCOLTaskGenerator
     }
     
     VCOLTask task = new VCOLRenameColumnTask(++taskId, groupId + 1, priority, dependentTasks, tableName, oldName, newName);
-    task.desc = "Alter table, rename column";
+    task.desc = VCOLRenameColumnTask.alterTableRenameColumn;
     taskList.add(task);
   }
 

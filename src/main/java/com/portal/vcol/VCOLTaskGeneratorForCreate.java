@@ -29,7 +29,7 @@ public class VCOLTaskGeneratorForCreate extends VCOLTaskGenerator
   @Override
   public boolean GenerateTaskData() throws Exception
   {
-    boolean  isCreate = (this.job == JobType.JOB_CREATE) ? true : false;
+    boolean  isCreate = (this.job == JobType.JOB_CREATE);
 
     //////////////////////////////////////////////////////////
     // Task 0 : return to calling program if unknown job type
@@ -256,7 +256,7 @@ public class VCOLTaskGeneratorForCreate extends VCOLTaskGenerator
         command += oldName + "_ID" + " is not null" + space;
       }
 
-      GenerateTask(newDependentId, 100, new String[] {command}, "Update table");
+      GenerateTask(newDependentId, 100, new String[] {command}, VCOLTask.updateTable);
       
       // Future tasks will be dependent on the update
       newDependentId = ++groupId;
@@ -297,7 +297,7 @@ public class VCOLTaskGeneratorForCreate extends VCOLTaskGenerator
           command += oldName + "_ID" + " is not null" + space;
         }
         
-        GenerateTask(newDependentId, 100, new String[] {command}, "Update partition");
+        GenerateTask(newDependentId, 100, new String[] {command}, VCOLTask.updatePartition);
       }
       newDependentId = ++groupId;
     }
@@ -377,7 +377,7 @@ public class VCOLTaskGeneratorForCreate extends VCOLTaskGenerator
       ddSqlCmds[i++] = sqlCommand;
     }
     
-    GenerateTask(dependentId, 10, ddSqlCmds, "Update DataDict Task");
+    GenerateTask(dependentId, 10, ddSqlCmds, VCOLTask.updateDataDict);
   }
   
 

@@ -28,7 +28,7 @@ public class VCOLTaskGeneratorForExport extends VCOLTaskGenerator
   @Override
   public boolean GenerateTaskData() throws Exception
   {
-    boolean  isPreExport = (this.job == JobType.JOB_PRE_EXPORT) ? true : false;
+    boolean  isPreExport = (this.job == JobType.JOB_PRE_EXPORT);
     int dependentId;
 
     //////////////////////////////////////////////////////////
