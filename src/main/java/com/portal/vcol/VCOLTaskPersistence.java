@@ -159,7 +159,7 @@ public class VCOLTaskPersistence
             pstmt = conn.prepareStatement(query);
     	    while( it.hasNext() )
     	    {
-        	    VCOLTask task = (VCOLTask)it.next();
+        	    VCOLTask task = it.next();
         	    pstmt.setInt(1, task.taskId);
         	    pstmt.setString(2, task.desc);
 
@@ -495,10 +495,10 @@ public class VCOLTaskPersistence
 		    while( rs.next() )
 		    {
 		        int taskId       = rs.getInt(1);
-		        int tmp          = rs.getInt(2);
+		        int status       = rs.getInt(2);
 		        
 		        // only completed tasks are measured
-		        if ( tmp != 2 )
+		        if ( status != 2 )
 		        {
 		        	numNonCompleteTasks++;
 		        	continue;
@@ -561,20 +561,20 @@ public class VCOLTaskPersistence
 	        Iterator<Long> it = keys.iterator();
 	        while ( it.hasNext() )
 	        {
-	        	long key = (Long)it.next();
-	        	Long e = (Long)(timeMap.get(key));
-	    	    long tmp_seconds = (long) (  e /(1000) );
-	            long tmp_minutes = (long) ( tmp_seconds / 60);
+	        	long key = it.next();
+	        	Long e = timeMap.get(key);
+	    	    long tmp_seconds = e / 1000;
+	            long tmp_minutes = tmp_seconds / 60;
 	            tmp_seconds -= ( 60 * tmp_minutes);
 	        		 
 	            long millis = e.longValue();
 	            // Percentage of wall time, rounded half up. For example, 100,000 ms in a thread
 	            // over a 120,000 ms span gives (10,000,000+60,000)/120,000 = 83.
-	            long tmp = (100*millis+elapsedTime/2)/elapsedTime;
+	            long percent = (100*millis+elapsedTime/2)/elapsedTime;
 	        	 
 	        	Vcol.Info("Time spend in thread " + key + ": " + 
 	        	        tmp_minutes + " minutes, " +
-	        	        tmp_seconds + " seconds (" + tmp + "%)");
+	        	        tmp_seconds + " seconds (" + percent + "%)");
 	        	
 	        }
         	
@@ -591,8 +591,8 @@ public class VCOLTaskPersistence
 	        for( int i = 0 ; i < numTasksToReport ; i++ )
 	        {
 	        	VCOLTaskTime vt = priorityQueue.poll();
-	        	long tmp_seconds = (long) (  vt.time / (1000) );
-	            long tmp_minutes = (long) ( tmp_seconds / 60);
+	        	long tmp_seconds = vt.time / 1000;
+	            long tmp_minutes = tmp_seconds / 60;
 	            tmp_seconds -= ( 60 * tmp_minutes);
 	    		Vcol.Info("TaskId: " +  vt.taskId + ", " + "time spent: " + 
 		            tmp_minutes + " minutes, " +

@@ -472,16 +472,15 @@ public class VCOLTaskQueue
 	// Trigger off of the groups of those tasks using the statusMap
 	private void AdjustForCompleteTasks ()
 	{
-		Iterator it = statusMap.entrySet().iterator();
+		Iterator<Map.Entry<Integer,Integer>> it = statusMap.entrySet().iterator();
 		while (it.hasNext()) 
 		{
-			Map.Entry pairs = (Map.Entry)it.next();
-			if (((Integer) pairs.getValue()).intValue() == 2)
+			Map.Entry<Integer,Integer> pairs = it.next();
+			if (pairs.getValue() == 2)
 			{
 				// This task is complete, so trigger off of this group so it's
 				// group is 1 less due to this completed task
-				Integer t = (Integer) pairs.getKey ();
-				VCOLTask p = taskMap.get (t);
+				VCOLTask p = taskMap.get (pairs.getKey ());
 				Trigger (p);
 			}
 		}

@@ -12,7 +12,7 @@ import java.util.Set;
 public class VCOLValidationTask extends VCOLTask
 {
 	private static final long serialVersionUID = 1L;
-	private static final String desc1 = "Data validation task (verify_types)";
+	private static final String desc_column = "Data validation task (verify_types)";
 	private static final String desc_final = "Data validation task (create_types)";
 	private String table;
 	private String partition;
@@ -26,7 +26,7 @@ public class VCOLValidationTask extends VCOLTask
 		this.table = table;
 		this.partition = partition;
 		this.column = column;
-		desc = table == null ? desc_final : desc1;
+		desc = table == null ? desc_final : desc_column;
 		updateDD = false;
 	}
 	
@@ -128,11 +128,7 @@ public class VCOLValidationTask extends VCOLTask
 				String[] headers = {"table","partition","column","objectName"}; 
 				while (rs.next ())
 				{
-					String tmp1 = rs.getString (1);
-					String tmp2 = rs.getString (2);
-					String tmp3 = rs.getString (3);
-					String tmp4 = rs.getString (4);
-					missingObjects.add (new String[] {tmp1,tmp2,tmp3,tmp4});
+					missingObjects.add (new String[] {rs.getString (1),rs.getString (2),rs.getString (3),rs.getString (4)});
 				}
 				rs.close ();
 				
@@ -146,7 +142,7 @@ public class VCOLValidationTask extends VCOLTask
 					int totalSize = 0;
 					
 					// we try to format this table nicely into some rows
-					Set<String> badObjectNamesSet = new java.util.HashSet<String> ();
+					Set<String> badObjectNamesSet = new HashSet<String> ();
 					
 					for (int i=0;i<lengths.length;i++)
 					{
@@ -161,7 +157,7 @@ public class VCOLValidationTask extends VCOLTask
 								lengths[i] = missingObjects.get (j)[i].length ();
 						}
 						lengths[i] += 2; // add space
-						formatString += "%" + (new Integer (lengths[i])).toString () + "s";
+						formatString += "%" + lengths[i] + "s";
 						totalSize += lengths[i];
 					}
 					Vcol.Info ("");

@@ -65,7 +65,6 @@ public class Vcol
 	{
 		// args[0] is the mode, so option parsing starts at index 1.
 		int i=1;
-		// 1
 		if (args.length < 1 || !args[0].startsWith("-"))
 		{
 			usage();
@@ -75,7 +74,6 @@ public class Vcol
 		{
 			usage();
 		}	
-		// 2
 		else if (mode.equals("gentasks") || mode.equals("readtasks")) 
 		{
 			// The job name is required.
@@ -146,7 +144,6 @@ public class Vcol
 				i++;
 			}
 		}
-		// 3
 		else if (mode.equals("showtasks") || mode.equals("runtasks") || mode.equals("showtask") || mode.equals("runtask")) 
 		{
 			// Task id range rules: no ids selects 1..Integer.MAX_VALUE, and one id selects only
@@ -195,7 +192,6 @@ public class Vcol
 				usage();
 			}
 		}
-		// 4
 		else if (mode.equals("showtiminginfo")) 
 		{
 			if (i != args.length) 
@@ -207,7 +203,6 @@ public class Vcol
 				usage();
 			}
 		}
-		// 5
 		else 
 		{
 			usage();
@@ -606,7 +601,7 @@ public class Vcol
 			// Status 2 means completed and 1 is the reset state. If the rerun throws while the
 			// status still reads 2, it is forced back to 1, so an exception counts as a failed
 			// check and the program stops.
-			if (t.desc.equals("Consistency Check") && t.status == 2) 
+			if (t.desc.equals(VCOLConsistencyCheckTask.ConsistencyCheck) && t.status == 2) 
 			{
 				Info("INFO: Rerunning consistency check");
 				try
@@ -645,9 +640,8 @@ public class Vcol
 				// This is whole seconds, so 125 s is reported as 2 minutes, 5 seconds.
 				long timeTaken = (System.currentTimeMillis() - tm0)/1000;
 
-				long bits = 60;
-				long min = timeTaken/bits;
-				long sec = timeTaken%bits;
+				long min = timeTaken/60;
+				long sec = timeTaken%60;
 
 				Info("INFO: Processing complete. (" + min + " minutes, " + sec + " seconds)");
 
